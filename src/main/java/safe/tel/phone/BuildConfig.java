@@ -1,0 +1,5 @@
+package safe.tel.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

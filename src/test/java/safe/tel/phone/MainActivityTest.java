@@ -106,6 +106,7 @@ public class MainActivityTest {
 		assertTrue(alarm.triggerAtTime >= before + 30000 && alarm.triggerAtTime <= System.currentTimeMillis() + 30000);
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmService.class.getName(), intent.getComponent().getClassName());
+		assertNotNull(activity.getPackageManager().resolveService(intent, 0));
 		assertEquals(1, intent.getIntExtra("START", -1));
 		assertEquals(2, intent.getIntExtra("STOP", -1));
 		assertEquals(0, intent.getIntExtra("ALARMTYPE", -1));

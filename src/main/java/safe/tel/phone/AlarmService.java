@@ -58,7 +58,7 @@ public class AlarmService extends Service {
 		mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 	    mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 	    mSensorManager.registerListener(listener, mAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
-		return START_STICKY; 
+		return START_REDELIVER_INTENT; 
 	}
 
 	public void onStart(Intent intent, int startid) {}
@@ -71,6 +71,7 @@ public class AlarmService extends Service {
 		if(mTimer != null)mTimer.cancel();
 		vibe.cancel();
 		if(ringtone.isPlaying()) ringtone.stop();
+		if(mSensorManager != null) mSensorManager.unregisterListener(listener);
 		stopSelf();
 	}
 	 

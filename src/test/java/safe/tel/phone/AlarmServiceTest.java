@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -92,6 +93,15 @@ public class AlarmServiceTest {
 		move(2, 0, 9);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		controller.destroy();
+	}
+
+	// A killed service is started again with the intent that armed it; one stopped before a move stops listening
+	@Test
+	public void restartGetsTheIntentAgainAndStopEndsListening() throws Exception {
+		ServiceController<AlarmService> controller = armAndFire(1, 0);
+		assertEquals(Service.START_REDELIVER_INTENT, controller.get().onStartCommand(controller.getIntent(), 0, 2));
+		controller.destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test

@@ -127,6 +127,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopAlarmService();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	
@@ -138,6 +139,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(mReceiver != null) return;
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 	    mReceiver = new BroadcastReceiver(){
 	        @Override

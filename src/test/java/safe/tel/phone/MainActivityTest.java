@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -64,6 +65,22 @@ public class MainActivityTest {
 		assertEquals(R.drawable.start, icon(activity));
 		assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
 		controller.pause().stop().destroy();
+	}
+
+	// However often the screen resumes, the service's stop is heard once, and not after the screen is gone
+	@Test
+	public void serviceStopIsHeardOnceAndNotAfterDestroy() throws Exception {
+		ActivityController<Activity> controller = launch();
+		Activity activity = controller.get();
+		Intent stopped = new Intent(Intent.ACTION_MAIN).putExtra("SERVICE_STATUS", false);
+		controller.pause().resume();
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(stopped);
+		assertNotNull(shadowOf(activity).getNextStoppedService());
+		assertNull(shadowOf(activity).getNextStoppedService());
+		controller.pause().stop().destroy();
+		assertNotNull(shadowOf(activity).getNextStoppedService());
+		LocalBroadcastManager.getInstance(activity).sendBroadcastSync(stopped);
+		assertNull(shadowOf(activity).getNextStoppedService());
 	}
 
 	static void pick(Activity activity, int row, String title, int item) {

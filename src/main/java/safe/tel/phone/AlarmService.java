@@ -98,15 +98,15 @@ public class AlarmService extends Service {
 	        mLastY = y;
 	        mLastZ = z;
 	        if(deltaX > deltaY){
-	        	vibrate();
+	        	raiseAlarm();
 	        }else if (deltaY > deltaX){
-	        	vibrate();
+	        	raiseAlarm();
 	        }
 	      }
 	    }
 	};
 
-	private void vibrate(){
+	private void raiseAlarm(){
 		mSensorManager.unregisterListener(listener);
 		if(mTimer != null)mTimer.cancel();
 		long[] pattern = {0, 400, 500};

@@ -26,7 +26,7 @@ public class AlarmService extends Service {
     private Sensor mAccelerometer;
     private float mLastX, mLastY, mLastZ;
     private boolean mInitialized;
-    private final float NOISE = (float) 2.0;
+    private final float NOISE = 2.0f;
     private final int ENDLESS_STOP = 3;
     private int alarmType;
     final int[] stopIntervals=new int[] {10000,30000,60000};
@@ -92,8 +92,8 @@ public class AlarmService extends Service {
 	        deltaX = Math.abs(mLastX - x);
 	        deltaY = Math.abs(mLastY - y);
 	        deltaZ = Math.abs(mLastZ - z);
-	        if (deltaX < NOISE) deltaX = (float)0.0;
-	        if (deltaY < NOISE) deltaY = (float)0.0;
+	        if (deltaX < NOISE) deltaX = 0;
+	        if (deltaY < NOISE) deltaY = 0;
 	        mLastX = x;
 	        mLastY = y;
 	        mLastZ = z;
@@ -130,7 +130,6 @@ public class AlarmService extends Service {
 	        	Intent mainIntent = new Intent(Intent.ACTION_MAIN).putExtra("SERVICE_STATUS", false); 
 	        	LocalBroadcastManager.getInstance(AlarmService.this).sendBroadcast(mainIntent);
 	        	
-	        	stopSelf();
 	        	stopSelf();
 	    	}else isFirst = false;
 	    }

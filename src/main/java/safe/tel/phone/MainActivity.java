@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 		stop = preferences.getInt("STOP", 0);
 		alarmType = preferences.getInt("ALARMTYPE", 2);
 		setOptions();
-		imgAction = (ImageView) findViewById(R.id.imgAction);
+		imgAction = findViewById(R.id.imgAction);
 		imgAction.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 				if(!started){
@@ -79,15 +79,15 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
-		RelativeLayout alarmType = (RelativeLayout) findViewById(R.id.alarmtype);
-		alarmType.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout alarm_type = findViewById(R.id.alarmtype);
+		alarm_type.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
 				dialog = onCreateAlarmTypeDialog();
 				dialog.show();
 			}
 		});
-		RelativeLayout start_time = (RelativeLayout) findViewById(R.id.start_time);
+		RelativeLayout start_time = findViewById(R.id.start_time);
 		start_time.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 				dialog.show();
 			}
 		});
-		RelativeLayout stop_time = (RelativeLayout) findViewById(R.id.stop_time);
+		RelativeLayout stop_time = findViewById(R.id.stop_time);
 		stop_time.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick (View v) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 				dialog.show();
 			}
 		});
-		adView = (AdView)findViewById(R.id.adView); 
+		adView = findViewById(R.id.adView); 
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(getString(R.string.admob_intersititial));
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
@@ -158,11 +158,11 @@ public class MainActivity extends Activity {
 	}
 
 	private void setOptions() {
-		txtAlarmType = (TextView) findViewById(R.id.txtAlarmType);
+		txtAlarmType = findViewById(R.id.txtAlarmType);
 		txtAlarmType.setText( alarmTypes[alarmType]);
-		txtStart = (TextView) findViewById(R.id.txtStart);
+		txtStart = findViewById(R.id.txtStart);
 		txtStart.setText("After " + startTimes[start]);		
-		txtStop = (TextView) findViewById(R.id.txtStop);
+		txtStop = findViewById(R.id.txtStop);
 		if(stop==stopTimes.length-1 ){
 			txtStop.setText(stopTimes[stop]);
 		}else{
@@ -187,8 +187,7 @@ public class MainActivity extends Activity {
 
 	public void cancelNotification(int notificationId) {
 	    if (Context.NOTIFICATION_SERVICE != null) {
-	        String ns = Context.NOTIFICATION_SERVICE;
-	        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
+	        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	        nMgr.cancel(notificationId);
 	    }
 	}
